@@ -68,7 +68,7 @@ public class PluginHost implements Filter {
         }
         PentahoSessionHolder.setSession(session);
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(name, null,
-                authorization == null ? AuthorityUtils.NO_AUTHORITIES : AuthorityUtils.createAuthorityList("Authenticated")));
+                "anonymousUser".equals(name) ? AuthorityUtils.NO_AUTHORITIES : AuthorityUtils.createAuthorityList("Authenticated")));
         try {
             chain.doFilter(request, response);
         } finally {
