@@ -80,7 +80,7 @@ public class ExtendedJAXRSPluginServlet extends JAXRSPluginServlet {
 						shareid = fetchShareid(referer);
 						origSession.setAttribute("ROOT_SHAREID_" + curUrl, shareid);
 					}
-				} else if (StringUtils.isNotEmpty(curShareid)) {
+				} else {
 					shareid = (String) origSession.getAttribute("ROOT_SHAREID_" + curUrl);
 				}
 			}

@@ -98,6 +98,7 @@ public class ExtendedJAXRSPluginServletTest {
         String page = "/obvoto/api/suzy/export?from=share";
         assertTrue(body(page, "suzy", "Referer", "http://x/pentaho/a?shareid=" + joe).contains("\"user\":\"joe\""));
         assertTrue(body("/obvoto/api/statistics", "suzy", "Referer", base + page).contains("\"user\":\"joe\""));
+        assertTrue(body(page, "suzy").contains("\"user\":\"joe\""));
         assertTrue(body("/obvoto/api/suzy/discover", "suzy").contains("\"user\":\"suzy\""));
     }
 
