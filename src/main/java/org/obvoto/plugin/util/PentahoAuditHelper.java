@@ -129,9 +129,9 @@ public class PentahoAuditHelper implements MondrianAuditHelper{
      */
     public String createLogEntry(Map<String, String> elements) {
         StringBuilder sb = new StringBuilder();
-        Iterator it = (Iterator) elements.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = elements.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
+            Map.Entry<String, String> pair = it.next();
             sb.append(pair.getKey()).append(":").append(pair.getValue()).append("\n");
             it.remove(); // avoids a ConcurrentModificationException
         }
