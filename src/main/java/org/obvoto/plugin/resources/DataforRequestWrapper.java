@@ -74,11 +74,7 @@ public class DataforRequestWrapper extends HttpServletRequestWrapper {
     @Override
     public ServletInputStream getInputStream() throws IOException {
 
-        ServletInputStream returnValue=null;
-
-        returnValue=new DataforRequestInputStream(body_data);
-
-        return returnValue;
+        return new DataforRequestInputStream(body_data);
     }
 
     @Override
@@ -116,11 +112,7 @@ public class DataforRequestWrapper extends HttpServletRequestWrapper {
     }
     @Override
     public String getHeader(String name) {
-        String returnValue=null;
-
-        returnValue=super.getHeader(name);
-
-        return returnValue;
+        return super.getHeader(name);
     }
 
     /**
