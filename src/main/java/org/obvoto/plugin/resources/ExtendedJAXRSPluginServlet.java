@@ -5,7 +5,6 @@ import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.WebApplication;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +52,6 @@ public class ExtendedJAXRSPluginServlet extends JAXRSPluginServlet {
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		ClassLoader origLoader = Thread.currentThread().getContextClassLoader();
 		ClassLoader altLoader = getClass().getClassLoader();
-		OutputStream outputStream = null;
 		boolean changeUser = false;
 		IPentahoSession origSession = PentahoSessionHolder.getSession();
 		Authentication origAuth = SecurityContextHolder.getContext().getAuthentication();
@@ -128,13 +126,6 @@ public class ExtendedJAXRSPluginServlet extends JAXRSPluginServlet {
 			}
 			super.service(request,response);
 		}finally {
-			if(outputStream!=null){
-				try {
-					outputStream.close();
-				}catch (Exception e){
-				}
-				outputStream=null;
-			}
 			if (changeUser) {
 				IPentahoSession sessionToDestroy = PentahoSessionHolder.getSession();
 				if (sessionToDestroy != null && sessionToDestroy != origSession) {
